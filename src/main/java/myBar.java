@@ -52,7 +52,7 @@ public class myBar extends PApplet  {
     textFont(font);
     background = loadImage("background_main.jpg");
     
-    names[0] = "APLHA: ";
+    names[0] = "ALPHA: ";
     names[1] = "BETA: ";
     names[2] = "GAMMA: ";
     names[3] = "DELTA: ";

@@ -260,7 +260,17 @@ public void draw()
 		fill(255);
 		if (portName.length() != 0)
 		{
-			myPort = new Serial(this, portName , 9600);				
+			try
+			{
+				myPort = new Serial(this, portName , 9600);
+			}
+			catch (RuntimeException e)
+			{
+				// No board on the named port: from the next frame on, show the message below.
+				println(e.getMessage());
+				portName = "";
+				return;
+			}
 			boolean connected = false;
 				
 			// This blocks draw, sending the handshake once a second until the board answers with a

@@ -91,10 +91,10 @@ public class myBarTest {
 		await("level 2", () -> sketch.level == 2);
 	}
 
-	String emptyPortSketch() throws IOException {
+	String sketchWithPort(String port) throws IOException {
 		Path dir = Files.createTempDirectory("mybar"), data = Files.createDirectory(dir.resolve("data"));
 		for (File file : new File("data").listFiles()) Files.copy(file.toPath(), data.resolve(file.getName()));
-		Files.write(data.resolve("com.txt"), "port = \"\";\n".getBytes());
+		Files.write(data.resolve("com.txt"), ("port = \"" + port + "\";\n").getBytes());
 		return "--sketch-path=" + dir;
 	}
 
@@ -117,12 +117,20 @@ public class myBarTest {
 
 	@Test
 	public void anEmptyPortAsksForTheBoard() throws Exception {
-		start(emptyPortSketch());
+		start(sketchWithPort(""));
 		await("frames", () -> sketch.frameCount > 5);
 		assertNull(sketch.myPort);
 		assertFalse(sketch.game);
 		await("the message", () -> shows(sketch.color(255)));
 		assertEquals("", heard.toString());
+	}
+
+	@Test
+	public void aPortWithNoBoardAsksForTheBoard() throws Exception {
+		start(sketchWithPort("/tmp/mybar-no-board"));
+		await("the message", () -> sketch.frameCount > 5 && shows(sketch.color(255)));
+		assertNull(sketch.myPort);
+		assertTrue(printed.toString().contains("Error opening serial port /tmp/mybar-no-board"));
 	}
 
 	@Test
@@ -213,7 +221,7 @@ public class myBarTest {
 
 	@Test
 	public void digitKeysSelectAPortBeforeTheGame() throws Exception {
-		start(emptyPortSketch());
+		start(sketchWithPort(""));
 		sketch.postEvent(new KeyEvent(null, 0, KeyEvent.PRESS, 0, '5', '5'));
 		sketch.postEvent(new KeyEvent(null, 0, KeyEvent.PRESS, 0, 'a', 'A'));
 		await("the keys", () -> printed.toString().endsWith("5\n-1\n"));

@@ -175,7 +175,7 @@ public void draw()
 			}
 			String text = "PLEASE SET UP SH PARAMETERS FOR\nALL REACTORS USING EXTERNAL CONTROLS";
 			text(text, width/2, height/2);
-			getPotenziosState();
+			getPotentiometersState();
 			
 		}
 		else if (level == 2)
@@ -413,7 +413,7 @@ public String getInput()
 	else return " ";
 }
 
-public void getPotenziosState()
+public void getPotentiometersState()
 {	
 	String in = getInput();	
 	if ((in.length() > 3) && (in.substring(0,4).equals("P-OK")))

@@ -128,7 +128,7 @@ public void draw()
 
 			if (shParamsSetFlag)
 			{
-				getUnsForQuestions();
+				getAnswersForQuestions();
 				String text = "SH PARAMETERS ARE OK!";
 				fill(color(203, 240, 137));
 				text(text, width/2, height/2+textSize/2);
@@ -423,7 +423,7 @@ public void getPotentiometersState()
 	}
 }
 
-public void getUnsForQuestions()
+public void getAnswersForQuestions()
 {
 	String input = getInput();
 	if (input.length() > 2)
@@ -433,12 +433,12 @@ public void getUnsForQuestions()
 			
 			if (questCount < 3)
 			{
-				boolean unsBool = false; 
+				boolean answerIsYes = false; 
 				// Reads the single character after the first colon; only "1" counts as yes. With
 				// no colon this reads "Q", which means no.
 				if (input.substring(input.indexOf(":")+1,input.indexOf(":")+2).equals("1"))
 				{
-					unsBool = true;	
+					answerIsYes = true;	
 				}				
 				 
 				// Cuts "(Y/N)" before the answer is appended. questCount advances right after, so
@@ -446,7 +446,7 @@ public void getUnsForQuestions()
 				questions[questCount] = questions[questCount].substring(0,questions[questCount].indexOf("(Y/N)"));					
 				
 				
-				if (unsBool)			
+				if (answerIsYes)			
 				{
 					questions[questCount] += " YES";			
 				}

@@ -129,9 +129,8 @@ public void draw()
 			if (shParamsSetFlag)
 			{
 				getAnswersForQuestions();
-				String text = "SH PARAMETERS ARE OK!";
 				fill(color(203, 240, 137));
-				text(text, width/2, height/2+textSize/2);
+				text("SH PARAMETERS ARE OK!", width/2, height/2+textSize/2);
 				
 								
 				// Runs through questCount inclusive, so the pending question is drawn in white and
@@ -173,8 +172,7 @@ public void draw()
 				// parameters are confirmed.
 				return;				
 			}
-			String text = "PLEASE SET UP SH PARAMETERS FOR\nALL REACTORS USING EXTERNAL CONTROLS";
-			text(text, width/2, height/2);
+			text("PLEASE SET UP SH PARAMETERS FOR\nALL REACTORS USING EXTERNAL CONTROLS", width/2, height/2);
 			getPotentiometersState();
 			
 		}

@@ -292,7 +292,7 @@ public void draw()
 			}							
 			return;
 		}
-		textSize(50);
+		textSize(textSize);
 		text("CONNECT ARDUINO TO PC AND RESTART", width/2, height/2 - 20);
 		text("(PRESS ESC TO EXIT)",width/2,height/2+70);
 	}
